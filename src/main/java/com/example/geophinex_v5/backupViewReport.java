@@ -83,8 +83,8 @@ public class backupViewReport extends AppCompatActivity {
         q = intent2.getStringExtra("s_no").toString();
 
         // Must run before the field reads below, because the request URL is built from the values
-        // viewData fills in.
-        viewData(q);
+        // viewData fills in; an s_no that is not stored leaves only the "Nothing found" dialog.
+        if (!viewData(q)) return;
 
         location.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,10 +119,10 @@ public class backupViewReport extends AppCompatActivity {
         // h_range appended; StartDownloading and DownloadBooks use the same test to pick pdf or
         // zip.
         if(H_Range.equals("")) {
-            url = "http://203.0.113.10:1880/req?s_name=" + Uri.encode(S_Name) + "&c_name=" + Uri.encode(C_Name) + "&depth=" + Uri.encode(Depth) + "&place=Client&lat=" + Uri.encode(lat) + "&lon=" + Uri.encode(lon);
+            url = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("server", "203.0.113.10") + ":1880/req?s_name=" + Uri.encode(S_Name) + "&c_name=" + Uri.encode(C_Name) + "&depth=" + Uri.encode(Depth) + "&place=Client&lat=" + Uri.encode(lat) + "&lon=" + Uri.encode(lon);
         }
         else{
-            url = "http://203.0.113.10:1880/WD_3D_MF?s_name=" + Uri.encode(S_Name) + "&c_name=" + Uri.encode(C_Name) + "&depth=" + Uri.encode(Depth) + "&place=Client&lat=" + Uri.encode(lat) + "&lon=" + Uri.encode(lon)+"&h_range="+ Uri.encode(H_Range);
+            url = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("server", "203.0.113.10") + ":1880/WD_3D_MF?s_name=" + Uri.encode(S_Name) + "&c_name=" + Uri.encode(C_Name) + "&depth=" + Uri.encode(Depth) + "&place=Client&lat=" + Uri.encode(lat) + "&lon=" + Uri.encode(lon)+"&h_range="+ Uri.encode(H_Range);
         }
     }
 
@@ -132,11 +132,11 @@ public class backupViewReport extends AppCompatActivity {
     public void update_file_status(){
         mydb.update_file_status(id.getText().toString(),Integer.toString(file_status));
     }
-    public void viewData(String item) {
+    public boolean viewData(String item) {
         Cursor res = mydb.getData(item);
         if (res.getCount() == 0) {
             showMessage("Error","Nothing found");
-            return;
+            return false;
         }
         // Indices follow the create table order: 1 id, 2 timestamp, 3 min, 4 max, 5 tbhd, 6
         // client_name, 7 location, 8 notes, 9 h_range, 10 file_status.
@@ -153,6 +153,7 @@ public class backupViewReport extends AppCompatActivity {
         // file_status must hold an integer string; insertData always stores "0".
         file_status = Integer.parseInt(res.getString(10).toString());
         update_file_status();
+        return true;
     }
 
     public void AddData() {
@@ -187,7 +188,7 @@ public class backupViewReport extends AppCompatActivity {
         switch (item.getItemId()){
             case R.id.control:
                 Toast.makeText(backupViewReport.this, "Control Activity" , Toast.LENGTH_SHORT).show();
-                startActivity( new Intent(backupViewReport.this,MainActivity.class));
+                startActivity( new Intent(backupViewReport.this,py_req.class));
                 break;
             case R.id.upload:
 
@@ -240,7 +241,7 @@ public class backupViewReport extends AppCompatActivity {
         String url;
         if(H_Range.equals(""))  {
             tempTitle = "profile.pdf";
-            url = "http://203.0.113.10/GeoPhinex/profile.pdf";
+            url = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("server", "203.0.113.10") + "/GeoPhinex/profile.pdf";
         }
         else{
             // String.replace swaps every space, so client "A B" gives title "A_B_profile.zip" and
@@ -250,7 +251,7 @@ public class backupViewReport extends AppCompatActivity {
             zip_file_name = zip_file_name.replace(" ","_");
             zip_file_name = zip_file_name.replace(" ","_");
             tempTitle = zip_file_name + "_profile.zip";
-            url = "http://203.0.113.10/GeoPhinex/wd_3D_MF/"+zip_file_name+".zip";
+            url = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("server", "203.0.113.10") + "/GeoPhinex/wd_3D_MF/"+zip_file_name+".zip";
         }
         DownloadBooks(url,tempTitle);
 

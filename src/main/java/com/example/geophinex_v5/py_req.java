@@ -55,7 +55,7 @@ public class py_req extends AppCompatActivity implements View.OnClickListener {
 
                 // Only this button targets the report server on port 1880; the others use a
                 // different host.
-                URL = "http://203.0.113.10:1880/req";
+                URL = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("server", "203.0.113.10") + ":1880/req";
                 Toast.makeText(py_req.this, URL, Toast.LENGTH_SHORT).show();
                 // Each click starts a separate task, so requests can overlap and the first one to
                 // finish hides the shared progress bar.
@@ -64,19 +64,19 @@ public class py_req extends AppCompatActivity implements View.OnClickListener {
 
             case R.id.btn_up:
                 Toast.makeText(this, "up", Toast.LENGTH_SHORT).show();
-                URL = "http://192.168.4.1/up";
+                URL = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("device", "192.168.4.1") + "/up";
                 new LongOperation().execute(URL);
                 break;
 
             case R.id.btn_right:
                 Toast.makeText(this, "right", Toast.LENGTH_SHORT).show();
-                URL = "http://192.168.4.1/right";
+                URL = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("device", "192.168.4.1") + "/right";
                 new LongOperation().execute(URL);
                 break;
 
             case R.id.btn_down:
                 Toast.makeText(this, "down", Toast.LENGTH_SHORT).show();
-                URL = "http://192.168.4.1/down";
+                URL = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("device", "192.168.4.1") + "/down";
                 new LongOperation().execute(URL);
                 break;
 
@@ -116,7 +116,7 @@ public class py_req extends AppCompatActivity implements View.OnClickListener {
 
         switch (item.getItemId()) {
             case R.id.download:
-                URL = "http://192.168.4.1/";
+                URL = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("device", "192.168.4.1") + "/";
                 new LongOperation().execute(URL);
                 break;
             case R.id.location:
