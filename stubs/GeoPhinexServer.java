@@ -15,7 +15,6 @@
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -40,23 +39,18 @@ public class GeoPhinexServer {
 
     public static void main(String[] args) throws IOException {
         root = Paths.get(args.length > 0 ? args[0] : "target/stub-files").toAbsolutePath().normalize();
-        serve(1880, "/req", exchange -> report(exchange, false));
-        serve(1880, "/WD_3D_MF", exchange -> report(exchange, true));
-        serve(80, "/", GeoPhinexServer::file);
-        serve(8080, "/", GeoPhinexServer::device);
+        HttpServer reports = listen(1880);
+        reports.createContext("/req", exchange -> report(exchange, false));
+        reports.createContext("/WD_3D_MF", exchange -> report(exchange, true));
+        listen(80).createContext("/", GeoPhinexServer::file);
+        listen(8080).createContext("/", GeoPhinexServer::device);
         System.out.println("GeoPhinex stand-in: report server :1880, files :80 from " + root + ", device :8080");
     }
 
-    static final Map<Integer, HttpServer> servers = new HashMap<>();
-
-    static void serve(int port, String path, HttpHandler handler) throws IOException {
-        HttpServer server = servers.get(port);
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            server.start();
-            servers.put(port, server);
-        }
-        server.createContext(path, handler);
+    static HttpServer listen(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.start();
+        return server;
     }
 
     static void report(HttpExchange exchange, boolean threeD) throws IOException {
