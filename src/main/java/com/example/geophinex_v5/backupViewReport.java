@@ -110,8 +110,8 @@ public class backupViewReport extends AppCompatActivity {
         String Location = location.getText().toString();
         // Depth
         String Depth = max.getText().toString();
-        // Latitude
-        String lat = Location.substring(0,Location.indexOf(','));
+        // Latitude; empty when the location has no comma
+        String lat = Location.substring(0,Math.max(Location.indexOf(','),0));
         // Longitude
         String lon = Location.substring(Location.indexOf(',')+1);
 
@@ -136,6 +136,7 @@ public class backupViewReport extends AppCompatActivity {
         Cursor res = mydb.getData(item);
         if (res.getCount() == 0) {
             showMessage("Error","Nothing found");
+            res.close();
             return false;
         }
         // Indices follow the create table order: 1 id, 2 timestamp, 3 min, 4 max, 5 tbhd, 6
@@ -153,6 +154,7 @@ public class backupViewReport extends AppCompatActivity {
         // file_status must hold an integer string; insertData always stores "0".
         file_status = Integer.parseInt(res.getString(10).toString());
         update_file_status();
+        res.close();
         return true;
     }
 
@@ -337,6 +339,7 @@ public class backupViewReport extends AppCompatActivity {
                         }
                     });
                 }
+                response.close();
             }
         });
     }

@@ -184,6 +184,7 @@ public class py_req extends AppCompatActivity implements View.OnClickListener {
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(data);
                 wr.flush();
+                wr.close();
 
                 // Get the server response
 
@@ -205,8 +206,8 @@ public class py_req extends AppCompatActivity implements View.OnClickListener {
             catch(Exception ex)
             {
                 // Any failure, from a bad URL to no connection, lands here, and Content then stays
-                // null.
-                Error = ex.getMessage();
+                // null; the message may be null, so the exception itself marks the error.
+                Error = String.valueOf(ex);
             }
             finally
             {

@@ -84,6 +84,8 @@ public class ScreensTest {
         Intent map = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals(Uri.parse("https://www.google.com/maps/search/?api=1&query=12.5,77.1"), map.getData());
+        store("S2", "t2", "2", "50", "4", "Beta", "12.5 77.1", "Site B", "");
+        assertEquals("12.5 77.1", ((TextView) view("2").findViewById(R.id.geolocation1)).getText().toString());
     }
 
     @Test
