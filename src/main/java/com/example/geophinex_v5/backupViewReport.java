@@ -44,7 +44,6 @@ public class backupViewReport extends AppCompatActivity {
     EditText client_name;
     EditText notes;
     EditText h_range;
-    String URL;
     String zip_file_name;
     String H_Range;
     /**
@@ -77,14 +76,12 @@ public class backupViewReport extends AppCompatActivity {
         h_range = (EditText) findViewById(R.id.h_range_m);
 
 
-        Intent intent2 = getIntent();
-        String q ;
         // The launching intent must carry "s_no"; without it this line throws.
-        q = intent2.getStringExtra("s_no").toString();
+        String s_no = getIntent().getStringExtra("s_no").toString();
 
         // Must run before the field reads below, because the request URL is built from the values
         // viewData fills in; an s_no that is not stored leaves only the "Nothing found" dialog.
-        if (!viewData(q)) return;
+        if (!viewData(s_no)) return;
 
         location.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,8 +94,6 @@ public class backupViewReport extends AppCompatActivity {
 
             }
         });
-        OkHttpClient client = new OkHttpClient();
-
         // Client Name
         String C_Name = client_name.getText().toString();
         zip_file_name = client_name.getText().toString();
@@ -249,8 +244,6 @@ public class backupViewReport extends AppCompatActivity {
             // String.replace swaps every space, so client "A B" gives title "A_B_profile.zip" and
             // path ".../A_B.zip"; the field is changed in place and keeps that value for later
             // downloads.
-            zip_file_name = zip_file_name.replace(" ","_");
-            zip_file_name = zip_file_name.replace(" ","_");
             zip_file_name = zip_file_name.replace(" ","_");
             tempTitle = zip_file_name + "_profile.zip";
             url = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("server", "203.0.113.10") + "/GeoPhinex/wd_3D_MF/"+zip_file_name+".zip";
