@@ -25,7 +25,7 @@ public class backup extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
         mydb = new DataBaseHelper(this);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // Columns by position, as in backupViewReport.viewData: 0 s_no, 1 id, 2 timestamp, 6
         // client_name.

@@ -65,15 +65,15 @@ public class backupViewReport extends AppCompatActivity {
         mydb = new DataBaseHelper(this);
         progress = findViewById(R.id.progressBar2);
         progress.setVisibility(View.GONE);
-        id         = (TextView) findViewById(R.id.id1);
-        time_stamp = (TextView) findViewById(R.id.timeStamp1);
-        min        = (TextView) findViewById(R.id.min_depth1);
-        max        = (TextView) findViewById(R.id.max_depth1);
-        tbhd       = (TextView) findViewById(R.id.tbhd1);
-        location   = (TextView) findViewById(R.id.geolocation1);
-        client_name= (EditText) findViewById(R.id.name1);
-        notes      = (EditText) findViewById(R.id.notes1);
-        h_range = (EditText) findViewById(R.id.h_range_m);
+        id         = findViewById(R.id.id1);
+        time_stamp = findViewById(R.id.timeStamp1);
+        min        = findViewById(R.id.min_depth1);
+        max        = findViewById(R.id.max_depth1);
+        tbhd       = findViewById(R.id.tbhd1);
+        location   = findViewById(R.id.geolocation1);
+        client_name= findViewById(R.id.name1);
+        notes      = findViewById(R.id.notes1);
+        h_range = findViewById(R.id.h_range_m);
 
 
         // The launching intent must carry "s_no"; without it this line throws.

@@ -34,11 +34,11 @@ public class py_req extends AppCompatActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.py_req);
-        btn_left = (Button) findViewById(R.id.btn_left);
-        btn_up = (Button) findViewById(R.id.btn_up);
-        btn_down = (Button) findViewById(R.id.btn_down);
-        btn_right = (Button) findViewById(R.id.btn_right);
-        progress=(ProgressBar)findViewById(R.id.progressBar);
+        btn_left = findViewById(R.id.btn_left);
+        btn_up = findViewById(R.id.btn_up);
+        btn_down = findViewById(R.id.btn_down);
+        btn_right = findViewById(R.id.btn_right);
+        progress=findViewById(R.id.progressBar);
         progress.setVisibility(View.GONE);
 
         btn_left.setOnClickListener(this);

@@ -29,16 +29,16 @@ public class report extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
         mydb = new DataBaseHelper(this);
-        id          = (EditText) findViewById(R.id.id);
-        time_stamp  = (EditText) findViewById(R.id.timeStamp);
-        min         = (EditText) findViewById(R.id.min_depth);
-        max         = (EditText) findViewById(R.id.max_depth);
-        tbhd        = (EditText) findViewById(R.id.tbhd);
-        client_name = (EditText) findViewById(R.id.name);
-        location    = (EditText) findViewById(R.id.geolocation);
-        notes       = (EditText) findViewById(R.id.notes);
-        h_range     = (EditText) findViewById(R.id.h_range);
-        btn_save    = (Button) findViewById(R.id.btn_save);
+        id          = findViewById(R.id.id);
+        time_stamp  = findViewById(R.id.timeStamp);
+        min         = findViewById(R.id.min_depth);
+        max         = findViewById(R.id.max_depth);
+        tbhd        = findViewById(R.id.tbhd);
+        client_name = findViewById(R.id.name);
+        location    = findViewById(R.id.geolocation);
+        notes       = findViewById(R.id.notes);
+        h_range     = findViewById(R.id.h_range);
+        btn_save    = findViewById(R.id.btn_save);
 
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
