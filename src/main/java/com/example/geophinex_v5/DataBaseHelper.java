@@ -117,11 +117,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public Integer deleteData(String id) {
+    public Integer deleteData(String s_no) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Deletes by s_no, unlike the updates, which match id; returns the number of rows removed,
         // 0 if none.
-        return db.delete(TABLE_NAME,"s_no = ?",new String[] {id});
+        return db.delete(TABLE_NAME,"s_no = ?",new String[] {s_no});
     }
 
 }

@@ -111,7 +111,7 @@ public class backupViewReport extends AppCompatActivity {
         String lon = Location.substring(Location.indexOf(',')+1);
 
         // An empty h_range selects the plain report endpoint, otherwise the 3D endpoint with
-        // h_range appended; StartDownloading and DownloadBooks use the same test to pick pdf or
+        // h_range appended; StartDownloading and DownloadReport use the same test to pick pdf or
         // zip.
         if(H_Range.equals("")) {
             url = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("server", "203.0.113.10") + ":1880/req?s_name=" + Uri.encode(S_Name) + "&c_name=" + Uri.encode(C_Name) + "&depth=" + Uri.encode(Depth) + "&place=Client&lat=" + Uri.encode(lat) + "&lon=" + Uri.encode(lon);
@@ -248,10 +248,10 @@ public class backupViewReport extends AppCompatActivity {
             tempTitle = zip_file_name + "_profile.zip";
             url = "http://" + getSharedPreferences("settings", MODE_PRIVATE).getString("server", "203.0.113.10") + "/GeoPhinex/wd_3D_MF/"+zip_file_name+".zip";
         }
-        DownloadBooks(url,tempTitle);
+        DownloadReport(url,tempTitle);
 
     }
-    public void DownloadBooks(String url, String tempTitle) {
+    public void DownloadReport(String url, String tempTitle) {
         DownloadManager.Request request=new DownloadManager.Request(Uri.parse(url));
         request.setTitle(tempTitle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a request per button to a fixed endpoint and shows the "status" field of the JSON reply.
+ * Sends a request per button to its endpoint and shows the "status" field of the JSON reply.
  */
 public class py_req extends AppCompatActivity implements View.OnClickListener {
     Button btn_left,btn_up,btn_down,btn_right;
@@ -242,10 +242,10 @@ public class py_req extends AppCompatActivity implements View.OnClickListener {
                     jsonResponse = new JSONObject(Content);
 
                     /* Returns the string associated with the given name  */
-                    String add = jsonResponse.optString("status").toString();
-                    Toast.makeText(py_req.this, add, Toast.LENGTH_SHORT).show();
+                    String status = jsonResponse.optString("status");
+                    Toast.makeText(py_req.this, status, Toast.LENGTH_SHORT).show();
                     // Case-sensitive exact match on the status text.
-                    if(add.equals("Connected"))
+                    if(status.equals("Connected"))
                     {
                         Toast.makeText(getApplicationContext(),"Successfully Connected with GeoPhinex", Toast.LENGTH_SHORT).show();
                     }
