@@ -79,15 +79,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      */
     public Cursor getAllData() {
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor res = db.rawQuery("select * from "+TABLE_NAME,null);
-        return res;
+        return db.rawQuery("select * from "+TABLE_NAME,null);
     }
 
     public Cursor getData(String item) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Looks up by s_no, not by the id column.
-        Cursor res = db.rawQuery("select * from "+TABLE_NAME+" WHERE s_no=?",new String[] { String.valueOf(item) });
-        return res;
+        return db.rawQuery("select * from "+TABLE_NAME+" WHERE s_no=?",new String[] { String.valueOf(item) });
     }
 
     public boolean updateData(String id,String time_stamp,String min_depth ,String max_depth,String tbhd,String client_name,String location,String notes,String h_range) {
